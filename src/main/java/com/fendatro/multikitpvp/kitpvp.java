@@ -59,6 +59,9 @@ public class kitpvp extends JavaPlugin implements Listener {
 		if (e.getAction() == Action.RIGHT_CLICK_AIR || e.getAction() == Action.RIGHT_CLICK_BLOCK)
 			if (item.getType() == Material.CHEST) {
 
+				// Cancelled so that the chest is not placed when a block is clicked.
+				e.setCancelled(true);
+
 				// A 9-slot inventory is a single row; only slots 0 to 4 are filled.
 				Inventory inv = Bukkit.createInventory(null, 9, "Kit Selector");
 
@@ -79,9 +82,12 @@ public class kitpvp extends JavaPlugin implements Listener {
 			}
 
 		if (e.getAction() == Action.RIGHT_CLICK_AIR || e.getAction() == Action.RIGHT_CLICK_BLOCK)
-			if (item.getType() == Material.TORCH)
+			if (item.getType() == Material.TORCH) {
+				// Cancelled so that the torch is not placed either.
+				e.setCancelled(true);
 				p.sendMessage(ChatColor.AQUA + "This server is using the" + ChatColor.GREEN + " MultiKitPvP"
 						+ ChatColor.AQUA + " plugin created by" + ChatColor.GREEN + " Vornak");
+			}
 
 		PlayerInventory playerInventory = p.getInventory();
 

@@ -94,13 +94,15 @@ public class kitpvpTest {
 		return p;
 	}
 
+	private static final org.bukkit.block.Block block = mock(org.bukkit.block.Block.class);
+
 	private static <T extends Event> T call(T event) {
 		server.getPluginManager().callEvent(event);
 		return event;
 	}
 
 	private static Inventory openSelector(CraftPlayer p) {
-		call(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, null, null, null));
+		assertTrue("the chest is not placed", call(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, null, block, null)).isCancelled());
 		ArgumentCaptor<Inventory> opened = ArgumentCaptor.forClass(Inventory.class);
 		verify(p).openInventory(opened.capture());
 		return opened.getValue();
@@ -209,7 +211,7 @@ public class kitpvpTest {
 	@Test
 	public void rightClickWithTheTorchTellsAboutThePlugin() {
 		CraftPlayer p = holding(Material.TORCH);
-		call(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, null, null, null));
+		assertTrue("the torch is not placed", call(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, null, block, null)).isCancelled());
 		verify(p).sendMessage(ChatColor.AQUA + "This server is using the" + ChatColor.GREEN + " MultiKitPvP" + ChatColor.AQUA
 				+ " plugin created by" + ChatColor.GREEN + " Vornak");
 	}
