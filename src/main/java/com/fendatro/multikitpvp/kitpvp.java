@@ -134,9 +134,13 @@ public class kitpvp extends JavaPlugin implements Listener {
 		// selector closes it.
 		if (e.getInventory().getTitle().equals("Kit Selector")) {
 
+			// No click in the selector moves an item, in it or in the player's own inventory.
+			e.setCancelled(true);
+
 			// Slot numbers here must match the setItem positions in onPlayerInteract: 0 PvP, 1
-			// Archer, 2 Ninja, 3 Healer, 4 Tank.
-			if (e.getSlot() == 0) {
+			// Archer, 2 Ninja, 3 Healer, 4 Tank. Raw slots count the selector first, so the
+			// player's own inventory below it (raw slot 9 and up) gives no kit.
+			if (e.getRawSlot() == 0) {
 
 				playerInventory.clear();
 
@@ -165,7 +169,7 @@ public class kitpvp extends JavaPlugin implements Listener {
 
 		if (e.getInventory().getTitle().equals("Kit Selector")) {
 
-			if (e.getSlot() == 1) {
+			if (e.getRawSlot() == 1) {
 
 				playerInventory.clear();
 
@@ -196,7 +200,7 @@ public class kitpvp extends JavaPlugin implements Listener {
 
 		if (e.getInventory().getTitle().equals("Kit Selector")) {
 
-			if (e.getSlot() == 2) {
+			if (e.getRawSlot() == 2) {
 
 				playerInventory.clear();
 
@@ -225,7 +229,7 @@ public class kitpvp extends JavaPlugin implements Listener {
 
 		if (e.getInventory().getTitle().equals("Kit Selector")) {
 
-			if (e.getSlot() == 3) {
+			if (e.getRawSlot() == 3) {
 
 				playerInventory.clear();
 
@@ -256,7 +260,7 @@ public class kitpvp extends JavaPlugin implements Listener {
 
 		if (e.getInventory().getTitle().equals("Kit Selector")) {
 
-			if (e.getSlot() == 4) {
+			if (e.getRawSlot() == 4) {
 
 				playerInventory.clear();
 

@@ -108,8 +108,8 @@ public class kitpvpTest {
 		return opened.getValue();
 	}
 
-	private static void click(CraftPlayer p, Inventory top, int rawSlot) {
-		call(new InventoryClickEvent(new InventoryView() {
+	private static InventoryClickEvent click(CraftPlayer p, Inventory top, int rawSlot) {
+		return call(new InventoryClickEvent(new InventoryView() {
 			public Inventory getTopInventory() { return top; }
 			public Inventory getBottomInventory() { return p.getInventory(); }
 			public HumanEntity getPlayer() { return p; }
@@ -183,7 +183,7 @@ public class kitpvpTest {
 		for (int slot = 0; slot < kits.length; slot++) {
 			CraftPlayer p = holding(Material.CHEST);
 			p.getInventory().setItem(20, new ItemStack(Material.DIRT));
-			click(p, openSelector(p), slot);
+			assertTrue(click(p, openSelector(p), slot).isCancelled());
 			ArgumentCaptor<PotionEffect> effects = ArgumentCaptor.forClass(PotionEffect.class);
 			verify(p, atLeast(0)).addPotionEffect(effects.capture());
 			String potions = "";
@@ -200,9 +200,12 @@ public class kitpvpTest {
 	@Test
 	public void aClickOnAnotherSlotOnlyClosesTheSelectorAndOtherInventoriesAreLeftAlone() {
 		CraftPlayer p = holding(Material.CHEST);
-		click(p, new CraftInventoryCustom(null, 9, "Chest"), 0);
+		assertFalse(click(p, new CraftInventoryCustom(null, 9, "Chest"), 0).isCancelled());
 		verify(p, never()).closeInventory();
-		click(p, openSelector(p), 7);
+		Inventory selector = openSelector(p);
+		assertTrue(click(p, selector, 7).isCancelled());
+		// Raw slot 37 is the player's own hotbar slot 1, below the selector.
+		assertTrue(click(p, selector, 37).isCancelled());
 		verify(p, atLeastOnce()).closeInventory();
 		assertEquals("0:CHEST", describe(p.getInventory().getContents()));
 		verify(p, never()).sendMessage(anyString());
