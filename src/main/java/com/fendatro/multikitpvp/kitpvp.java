@@ -334,12 +334,8 @@ public class kitpvp extends JavaPlugin implements Listener {
 
 	@EventHandler
 	public void onDeath(PlayerDeathEvent e) {
-		Player p;
-		if ((e.getEntity() instanceof Player)) {
-
-		}
 		// Entities in a PlayerDeathEvent are always players, so this needs no cast.
-		p = e.getEntity();
+		Player p = e.getEntity();
 
 		// No reward when the death was not caused by another player
 		if (p.getKiller() == null)
