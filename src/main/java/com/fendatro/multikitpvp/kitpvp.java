@@ -65,13 +65,13 @@ public class kitpvp extends JavaPlugin implements Listener {
 				// A 9-slot inventory is a single row; only slots 0 to 4 are filled.
 				Inventory inv = Bukkit.createInventory(null, 9, "Kit Selector");
 
-				ItemStack kitItem = nameItem(Material.DIAMOND_SWORD, ChatColor.AQUA + "PvP"),
+				ItemStack pvpItem = nameItem(Material.DIAMOND_SWORD, ChatColor.AQUA + "PvP"),
 						archerItem = nameItem(Material.BOW, ChatColor.AQUA + "Archer"),
 						ninjaItem = nameItem(Material.NETHER_STAR, ChatColor.AQUA + "Ninja"),
 						healerItem = nameItem(Material.GOLDEN_APPLE, ChatColor.AQUA + "Healer"),
 						tankItem = nameItem(Material.DIAMOND_CHESTPLATE, ChatColor.AQUA + "Tank");
 
-				inv.setItem(0, kitItem);
+				inv.setItem(0, pvpItem);
 				inv.setItem(1, archerItem);
 				inv.setItem(2, ninjaItem);
 				inv.setItem(3, healerItem);
@@ -204,7 +204,7 @@ public class kitpvp extends JavaPlugin implements Listener {
 
 				playerInventory.clear();
 
-				ItemStack diSword = new ItemStack(Material.DIAMOND_SWORD), rod = new ItemStack(Material.FISHING_ROD),
+				ItemStack dSword = new ItemStack(Material.DIAMOND_SWORD), rod = new ItemStack(Material.FISHING_ROD),
 						iHelmet = new ItemStack(Material.IRON_HELMET), gChest = new ItemStack(Material.GOLD_CHESTPLATE),
 						iLegs = new ItemStack(Material.IRON_LEGGINGS), gBoots = new ItemStack(Material.GOLD_BOOTS);
 
@@ -214,7 +214,7 @@ public class kitpvp extends JavaPlugin implements Listener {
 				// for the session in practice; amplifier 1 means level II.
 				p.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, 999999999, 1));
 
-				playerInventory.addItem(diSword, rod);
+				playerInventory.addItem(dSword, rod);
 				playerInventory.setHelmet(iHelmet);
 				playerInventory.setChestplate(gChest);
 				playerInventory.setLeggings(iLegs);
